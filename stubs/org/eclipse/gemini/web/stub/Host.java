@@ -6,10 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletContext;
-
 import org.apache.felix.framework.Felix;
-import org.eclipse.gemini.web.core.WebApplication;
 import org.eclipse.gemini.web.core.WebContainer;
 import org.eclipse.gemini.web.extender.Activator;
 import org.eclipse.gemini.web.tomcat.spi.ContainerProvider;
@@ -68,12 +65,6 @@ public class Host {
 			Bundle bundle = bundles[i] = host.context.installBundle("file:" + args[i + 1]);
 			Map<String, Object> properties = host.starting(bundle, args[0]);
 			System.out.println(bundle.getSymbolicName() + " STARTING: PROPERTIES " + properties + ", running " + host.container.running.keySet());
-			for (WebApplication application : host.container.running.values()) {
-				ServletContext servletContext = application.getServletContext();
-				for (String name : Collections.list(servletContext.getAttributeNames())) {
-					System.out.println("\t" + name + " = " + servletContext.getAttribute(name));
-				}
-			}
 		}
 		for (Bundle bundle : bundles) {
 			host.stoped(bundle);

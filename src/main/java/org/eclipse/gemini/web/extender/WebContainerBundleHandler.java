@@ -128,8 +128,10 @@ public class WebContainerBundleHandler implements EventHandler {
 				webApplication.getServletContext().setAttribute(BEAN_CLASSLOADER, beanClassLoader);
 				webApplication.start();
 				// If an application is already tracked for this bundle id, the earlier one stays
-				// in the map.
-				webBundleTracker.putIfAbsent(aceBundle.getBundleId(), webApplication);
+				// in the map and the new one is stopped.
+				if (webBundleTracker.putIfAbsent(aceBundle.getBundleId(), webApplication) != null) {
+					webApplication.stop();
+				}
 			} catch (Exception e) {
 				properties.put(WEB_START_ERROR, "Start WebApplication got an Exception!");
 				LOGGER.error("Start WebApplication got an Exception!", e);
@@ -147,7 +149,7 @@ public class WebContainerBundleHandler implements EventHandler {
 	private void doWebBundleShutdown(Event event) {
 		// Shutdown events carry the bundle under "source-bundle", not APPLICATION_BUNDLE.
 		Bundle bundle = (Bundle) event.getProperty("source-bundle");
-		if (container.isWebBundle(bundle)) {
+		if (container != null && container.isWebBundle(bundle)) {
 			WebApplication webApplication = webBundleTracker.get(bundle.getBundleId());
 			if (webApplication != null) {
 				webApplication.stop();

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -19,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
+import org.osgi.service.event.Event;
 
 public class WebContainerBundleHandlerTest {
 
@@ -31,11 +34,15 @@ public class WebContainerBundleHandlerTest {
 		host.stop();
 	}
 
-	private Bundle install(String name, boolean web) throws Exception {
+	private InputStream jar(String name, boolean web) throws Exception {
 		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		String manifest = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name + (web ? "\nWeb-ContextPath: /web\n" : "\n");
+		String manifest = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name + (web ? "\nWeb-ContextPath: /" + name + "\n" : "\n");
 		new JarOutputStream(jar, new Manifest(new ByteArrayInputStream(manifest.getBytes()))).close();
-		return host.context.installBundle(name, new ByteArrayInputStream(jar.toByteArray()));
+		return new ByteArrayInputStream(jar.toByteArray());
+	}
+
+	private Bundle install(String name, boolean web) throws Exception {
+		return host.context.installBundle(name, jar(name, web));
 	}
 
 	private String file(String text) throws Exception {
@@ -62,12 +69,15 @@ public class WebContainerBundleHandlerTest {
 	public void stopedStopsAndUntracksTheApplication() throws Exception {
 		host = new Host();
 		Bundle web = install("web", true);
+		new WebContainerBundleHandler(host.context).handleEvent(new Event("com/alipay/plugin/event/web/STOPED", Collections.singletonMap("source-bundle", web)));
 		host.starting(web, "none.xml");
 		assertNull(host.container.config);
 		WebApplication first = host.container.running.get("/web");
 		host.stoped(web);
 		host.starting(web, "none.xml");
 		assertNotSame(first, host.container.running.get("/web"));
+		web.update(jar("web2", true));
+		host.starting(web, "none.xml");
 		host.stoped(web);
 		assertTrue(host.container.running.isEmpty());
 	}
@@ -93,6 +103,6 @@ public class WebContainerBundleHandlerTest {
 		Bundle web = install("web", true);
 		assertEquals("Start Tomcat container got an error!", host.starting(web, file("")).get("WEB_START_ERROR"));
 		assertNull(host.starting(web, file("<Server/>")).get("WEB_START_ERROR"));
-		assertEquals("Start WebApplication got an Exception!", host.starting(install("other", true), "none.xml").get("WEB_START_ERROR"));
+		assertEquals("Start WebApplication got an Exception!", host.starting(web, "none.xml").get("WEB_START_ERROR"));
 	}
 }
