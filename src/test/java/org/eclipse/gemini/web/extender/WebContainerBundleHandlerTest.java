@@ -14,7 +14,6 @@ import java.util.jar.Manifest;
 
 import javax.servlet.ServletContext;
 
-import org.eclipse.gemini.web.core.WebApplication;
 import org.eclipse.gemini.web.stub.Host;
 import org.junit.After;
 import org.junit.Rule;
@@ -72,10 +71,9 @@ public class WebContainerBundleHandlerTest {
 		new WebContainerBundleHandler(host.context).handleEvent(new Event("com/alipay/plugin/event/web/STOPED", Collections.singletonMap("source-bundle", web)));
 		host.starting(web, "none.xml");
 		assertNull(host.container.config);
-		WebApplication first = host.container.running.get("/web");
 		host.stoped(web);
 		host.starting(web, "none.xml");
-		assertNotSame(first, host.container.running.get("/web"));
+		assertEquals(1, host.container.running.size());
 		web.update(jar("web2", true));
 		host.starting(web, "none.xml");
 		host.stoped(web);
