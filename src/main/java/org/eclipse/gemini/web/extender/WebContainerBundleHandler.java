@@ -75,7 +75,7 @@ public class WebContainerBundleHandler implements EventHandler {
 		// start Tomcat
 		try {
 			ServiceReference<ContainerProvider> containerProvider = context.getServiceReference(ContainerProvider.class);
-			((ContainerProvider) context.getService(containerProvider)).start(configFile);
+			context.getService(containerProvider).start(configFile);
 		} catch (Exception e) {
 			LOGGER.error("Start Tomcat container got an error!", e);
 			// The error text goes into the event's PROPERTIES map and is also rethrown. That map
@@ -87,7 +87,7 @@ public class WebContainerBundleHandler implements EventHandler {
 		// get WebContainer
 		ServiceReference<WebContainer> reference = context.getServiceReference(WebContainer.class);
 		// This is the only place container is set. Startup relies on it being set first.
-		container = (WebContainer) context.getService(reference);
+		container = context.getService(reference);
 	}
 
 	public void handleEvent(Event event) {
